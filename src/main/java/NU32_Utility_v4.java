@@ -8,6 +8,7 @@ import controlP5.Textarea;
 import controlP5.Textfield;
 import controlP5.Textlabel;
 
+import java.io.File;
 import java.io.PrintWriter;
 
 import processing.core.PApplet;
@@ -71,7 +72,7 @@ public class NU32_Utility_v4 extends PApplet {
 	 * program runs 1 (send erase), 2 (wait for erase), 3 (send chunks). tryConnect runs 1 (send
 	 * connect), 2 (wait). 0 means idle for both.
 	 */
-	int mode, program, requestBoot, tryConnect, linesDone, prevGoTo;
+	volatile int mode, program, requestBoot, tryConnect, linesDone, prevGoTo;
 	float nextPercent;
 
 
@@ -232,6 +233,7 @@ public class NU32_Utility_v4 extends PApplet {
 				byte[] CmdEraseFlash = {(byte) 0x02};
 				println("erase");
 				bootTextarea.setText(bootTextarea.text()+"Erasing flash...\n");
+				mode = 2; // before the command goes out, so that a quick reply is not missed
 				message(CmdEraseFlash, 1, CalculateCrc(CmdEraseFlash));
 				program = 2;
 			}
@@ -242,7 +244,6 @@ public class NU32_Utility_v4 extends PApplet {
 		}
 
 		else if (program == 2) {
-			mode = 2;
 			float startMs = millis();
 			while (mode == 2) {
 				if (millis()-startMs > 10000) {
@@ -398,7 +399,11 @@ public class NU32_Utility_v4 extends PApplet {
 
 	public void Select_HEX(int theValue) {
 		println("select hex");
-		loadPath = selectInput("Select your .hex file");
+		selectInput("Select your .hex file", "hexSelected");
+	}
+
+	public void hexSelected(File selection) {
+		loadPath = selection == null ? null : selection.getAbsolutePath();
 		if (loadPath == null)  {
 			txtlblHex.setValue("No HEX file selected");
 			havePath = false;
@@ -601,7 +606,7 @@ public class NU32_Utility_v4 extends PApplet {
 				println("don't open that one");
 			}
 			else {
-				comPorts[0] = new Serial(this, Serial.list()[(int) n], 230400, 'N', 8, 1.0f, 1);
+				comPorts[0] = new Serial(this, Serial.list()[(int) n], 230400, 'N', 8, 1.0f);
 				serialBootcom = Serial.list()[(int) n];
 				// Makes serialEvent fire for the boot port only when 0x04 (EOT) arrives. The debug
 				// port has no such setting and is read one character at a time.
@@ -634,7 +639,7 @@ public class NU32_Utility_v4 extends PApplet {
 				println("don't open that one");
 			}
 			else {
-				comPorts[1] = new Serial(this, Serial.list()[(int) n], 230400, 'N', 8, 1.0f, 1);
+				comPorts[1] = new Serial(this, Serial.list()[(int) n], 230400, 'N', 8, 1.0f);
 				serialDebugcom = Serial.list()[(int) n];
 				println("done init debug serial");
 				txtlblDebugcom.setValue("Opened "+serialDebugcom+" for debugging");
