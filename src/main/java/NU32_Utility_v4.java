@@ -195,10 +195,10 @@ public class NU32_Utility_v4 extends PApplet {
 		else if (tryConnect == 1) {
 			byte[] CmdJustConnect = {(byte) 0x01};
 			bootTextarea.setText(bootTextarea.text()+"Trying to connect...\n");
-			message(CmdJustConnect, 1, CalculateCrc(CmdJustConnect));
 			// mode 1 means waiting for the connect reply, 2 the erase reply, and 3 a program-chunk
-			// reply.
+			// reply. Each is set before its command goes out, so that a quick reply is not missed.
 			mode = 1;
+			message(CmdJustConnect, 1, CalculateCrc(CmdJustConnect));
 			tryConnect = 2;
 		}
 
@@ -233,7 +233,7 @@ public class NU32_Utility_v4 extends PApplet {
 				byte[] CmdEraseFlash = {(byte) 0x02};
 				println("erase");
 				bootTextarea.setText(bootTextarea.text()+"Erasing flash...\n");
-				mode = 2; // before the command goes out, so that a quick reply is not missed
+				mode = 2;
 				message(CmdEraseFlash, 1, CalculateCrc(CmdEraseFlash));
 				program = 2;
 			}
@@ -311,6 +311,7 @@ public class NU32_Utility_v4 extends PApplet {
 
 				prevGoTo = goTo; // for next time
 
+				mode = 3;
 				message(fileBuffer, length, CalculateCrc(fileBuffer));
 				
 				// see if we need to issue a progress message
@@ -323,7 +324,6 @@ public class NU32_Utility_v4 extends PApplet {
 					nextPercent+=10;
 				}
 
-				mode = 3;
 				float startMs = millis();
 				while (mode == 3) {
 					if (millis()-startMs > 10000) {
