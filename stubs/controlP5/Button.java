@@ -12,7 +12,12 @@ public class Button extends Controller {
 
 	void draw(PApplet app) {
 		app.noStroke();
-		app.fill(fillColor(app));
+		if (!inside(app.mouseX, app.mouseY)) {
+			app.fill(colorBackground);
+		}
+		else {
+			app.fill(app.mousePressed ? cp5.colorActive : cp5.colorForeground);
+		}
 		app.rect(x, y, w, h);
 		app.fill(cp5.colorLabel);
 		app.text(name, x + 4, y + h / 2 + 5);

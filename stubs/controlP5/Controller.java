@@ -42,14 +42,6 @@ public abstract class Controller {
 		return mx >= x && mx < x + w && my >= y && my < y + h;
 	}
 
-	// the background under the mouse, or pressed
-	int fillColor(PApplet app) {
-		if (!inside(app.mouseX, app.mouseY)) {
-			return colorBackground;
-		}
-		return app.mousePressed ? cp5.colorActive : cp5.colorForeground;
-	}
-
 	abstract void draw(PApplet app);
 
 	void press(int mx, int my, boolean hit) {
