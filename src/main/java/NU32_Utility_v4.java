@@ -329,6 +329,10 @@ public class NU32_Utility_v4 extends PApplet {
 					if (millis()-startMs > 10000) {
 						println("did not respond to program packet");
 						bootTextarea.setText(bootTextarea.text()+"Could not program...\n");
+						// the next Program press starts again from the first line
+						linesDone = 0;
+						prevGoTo = 0;
+						nextPercent = 0;
 						program = 0;
 						break;
 					}
@@ -672,11 +676,14 @@ public class NU32_Utility_v4 extends PApplet {
 			if (len > 1) { // we have at least 2 characters
 				// bufferUntil fires on every 0x04, but a 0x04 right after 0x10 is escaped data,
 				// not the end of the frame. In that case rec keeps accumulating until a real EOT
-				// arrives.
-				if ((byte) rec.charAt(len-2) == (byte) 0x10) { // the penultimate character is 0x10 (escape)
-					if (len > 3) {
-						byte temp2 = (byte) rec.charAt(len-3);
-					}
+				// arrives. The 0x10 may itself be escaped data, such as a CRC byte 0x10 sent as
+				// 0x10 0x10, so only an odd run of 0x10 before the 0x04 escapes it.
+				int escapes = 0;
+				while (escapes < len-1 && (byte) rec.charAt(len-2-escapes) == (byte) 0x10) {
+					escapes++;
+				}
+				if (escapes % 2 == 1) { // the 0x04 is escaped
+					// wait for the real EOT
 				}
 				else { // it's safe so read
 					// Clearing rec after each complete frame keeps the next reply from being

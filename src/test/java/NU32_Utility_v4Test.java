@@ -7,6 +7,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -77,6 +78,31 @@ public class NU32_Utility_v4Test {
 		return sketch.bootTextarea.text();
 	}
 
+	static String boardLog() {
+		try {
+			return new String(Files.readAllBytes(new File(folder, "board.log").toPath()));
+		}
+		catch (Exception e) {
+			return "";
+		}
+	}
+
+	// a STOP or CONT signal to the bootloader stand-in, as a board that stops or starts answering
+	static void signalTheBoard(String signal) throws Exception {
+		board.descendants().filter(p -> p.info().commandLine().orElse("").contains("NU32Board")).forEach(p -> {
+			try {
+				new ProcessBuilder("bash", "-c", "kill -" + signal + " " + p.pid()).start().waitFor();
+			}
+			catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	static long programFramesAnswered() {
+		return boardLog().lines().filter(line -> line.startsWith("board: program")).count();
+	}
+
 	@Test
 	@Order(1)
 	void startShowsBothPortLists() throws Exception {
@@ -140,14 +166,7 @@ public class NU32_Utility_v4Test {
 		sketch.Run(0);
 		assertTrue(bootLog().endsWith("Leaving bootloader...\n"));
 		assertFalse((Boolean) shown(sketch.butProgram, "visible"));
-		await(() -> {
-			try {
-				return new String(Files.readAllBytes(new File(folder, "board.log").toPath())).contains("run the user program");
-			}
-			catch (Exception e) {
-				return false;
-			}
-		});
+		await(() -> boardLog().contains("run the user program"));
 	}
 
 	@Test
@@ -246,6 +265,40 @@ public class NU32_Utility_v4Test {
 		assertTrue((Boolean) shown(sketch.debugListbox, "visible"));
 		assertFalse((Boolean) shown(sketch.debugTypeRadio, "visible"));
 		assertFalse((Boolean) shown(sketch.inputTextfield, "visible"));
+	}
+
+	@Test
+	@Order(19)
+	void connectsWhenTheReplyEndsInAnEscapedCrcByte() throws Exception {
+		// the debug port echoes, so the connect frame comes back as the reply: its CRC 0x1021 ends
+		// in 0x10, sent as 0x10 0x10 before the EOT
+		sketch.InitSerial(port(DEBUG), 0);
+		sketch.Connect(0);
+		await(() -> sketch.tryConnect == 0);
+		assertTrue(bootLog().endsWith("Connected to bootloader v33.16!\n"));
+		sketch.Close_Boot_Port(0);
+	}
+
+	@Test
+	@Order(20)
+	void programsFromTheFirstLineAgainAfterAChunkGetsNoReply() throws Exception {
+		File hex = new File(folder, "three_hundred_lines.hex");
+		Files.write(hex.toPath(), Collections.nCopies(300, ":100000000102030405060708090A0B0C0D0E0F1011"));
+		sketch.InitSerial(port(BOOT), 0);
+		sketch.hexSelected(hex);
+		long answered = programFramesAnswered();
+		sketch.Program(0);
+		await(() -> sketch.linesDone >= 10);
+		signalTheBoard("STOP");
+		Thread.sleep(1000); // the chunk now out waits for its reply
+		long sent = sketch.linesDone / 10;
+		await(() -> sketch.program == 0);
+		assertTrue(bootLog().endsWith("Could not program...\n"));
+		signalTheBoard("CONT");
+		await(() -> programFramesAnswered() == answered + sent); // the late reply is in
+		sketch.Program(0);
+		await(() -> bootLog().endsWith("Programing complete!\n"));
+		assertTrue(bootLog().contains("Could not program...\nErasing flash...\nFlash erased!\nProgrammed 10 of 300\n"));
 	}
 
 	@Test
