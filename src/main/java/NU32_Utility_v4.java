@@ -193,7 +193,7 @@ public class NU32_Utility_v4 extends PApplet {
 		}
 
 		else if (tryConnect == 1) {
-			byte[] CmdJustConnect = {(byte) 0x01};
+			byte[] CmdJustConnect = {0x01};
 			bootTextarea.setText(bootTextarea.text()+"Trying to connect...\n");
 			// mode 1 means waiting for the connect reply, 2 the erase reply, and 3 a program-chunk
 			// reply. Each is set before its command goes out, so that a quick reply is not missed.
@@ -230,7 +230,7 @@ public class NU32_Utility_v4 extends PApplet {
 
 		else if (program == 1) {
 			if (havePath) {
-				byte[] CmdEraseFlash = {(byte) 0x02};
+				byte[] CmdEraseFlash = {0x02};
 				println("erase");
 				bootTextarea.setText(bootTextarea.text()+"Erasing flash...\n");
 				mode = 2;
@@ -297,7 +297,7 @@ public class NU32_Utility_v4 extends PApplet {
 				// index 0 followed by the decoded bytes.
 				byte[] fileBuffer = new byte[length];
 
-				fileBuffer[0] = (byte) 0x03;
+				fileBuffer[0] = 0x03;
 				int count = 1;
 				for (int i=prevGoTo; i<goTo; i++) { // convert 2 chars into 1 byte
 					// Skips the leading colon and reads two characters at a time. Each line must
@@ -315,7 +315,7 @@ public class NU32_Utility_v4 extends PApplet {
 				message(fileBuffer, length, CalculateCrc(fileBuffer));
 				
 				// see if we need to issue a progress message
-				float percent = (((float) linesDone)/((float) lines.length))*100;
+				float percent = (((float) linesDone)/lines.length)*100;
 				println("percent = "+percent);
 				// nextPercent rises by 10 per message, so progress lines appear at most once per
 				// chunk. Example: 25 lines report at 40, 80 and 100 percent.
@@ -448,7 +448,7 @@ public class NU32_Utility_v4 extends PApplet {
 	}
 
 	public void Run(int theValue) {
-		byte[] CmdRunUser = {(byte) 0x05};
+		byte[] CmdRunUser = {0x05};
 		println("run");
 		bootTextarea.setText(bootTextarea.text()+"Leaving bootloader...\n");
 		// After leaving the bootloader these buttons stay hidden until a later connect succeeds.
@@ -672,14 +672,14 @@ public class NU32_Utility_v4 extends PApplet {
 		if (whichPort == 0) {
 			String temp = p.readStringUntil(0x04); // read whole string until EOT character
 			rec += temp;
-			int len = rec.length();;
+			int len = rec.length();
 			if (len > 1) { // we have at least 2 characters
 				// bufferUntil fires on every 0x04, but a 0x04 right after 0x10 is escaped data,
 				// not the end of the frame. In that case rec keeps accumulating until a real EOT
 				// arrives. The 0x10 may itself be escaped data, such as a CRC byte 0x10 sent as
 				// 0x10 0x10, so only an odd run of 0x10 before the 0x04 escapes it.
 				int escapes = 0;
-				while (escapes < len-1 && (byte) rec.charAt(len-2-escapes) == (byte) 0x10) {
+				while (escapes < len-1 && (byte) rec.charAt(len-2-escapes) == 0x10) {
 					escapes++;
 				}
 				if (escapes % 2 == 1) { // the 0x04 is escaped
@@ -736,47 +736,47 @@ public class NU32_Utility_v4 extends PApplet {
 		int count = numchars + 4; // total packet length starting with 1 and sync characters
 		// add for escape sequence preceding every required character
 		for (int i=0; i<numchars; i++) {
-			if (buffer[i]==(byte) 0x01 || buffer[i]==(byte) 0x04  || buffer[i] == (byte) 0x10) {
+			if (buffer[i]==0x01 || buffer[i]==0x04  || buffer[i] == 0x10) {
 				count++; // they need an additional DLE character
 			}
 		}
 		// The CRC bytes are escaped under the same rule as the payload, so the receiver never sees
 		// a bare 0x04 before the real EOT.
-		if ((byte) crc == (byte) 0x01  || (byte) crc == (byte) 0x04  || (byte) crc == (byte) 0x10) {
+		if ((byte) crc == 0x01  || (byte) crc == 0x04  || (byte) crc == 0x10) {
 			count++;
 		}
-		if ((byte) (crc>>8) == (byte) 0x01  || (byte) (crc>>8) == (byte) 0x04  || (byte) (crc>>8) == (byte) 0x10) {
+		if ((byte) (crc>>8) == 0x01  || (byte) (crc>>8) == 0x04  || (byte) (crc>>8) == 0x10) {
 			count++;
 		}
 
 		// now fill in the fileBuffer
 		byte[] fileBuffer = new byte[count];
 
-		fileBuffer[0] = (byte) 0x01; // sync
+		fileBuffer[0] = 0x01; // sync
 		int count2 = 1;
 		for (int i=0; i<numchars; i++) {
-			if (buffer[i]==(byte) 0x01 || buffer[i]==(byte) 0x04  || buffer[i] == (byte) 0x10) {
-				fileBuffer[count2] = (byte) 0x10;
+			if (buffer[i]==0x01 || buffer[i]==0x04  || buffer[i] == 0x10) {
+				fileBuffer[count2] = 0x10;
 				count2++;
 			}
 			fileBuffer[count2] = buffer[i];
 			count2++;
 		}
 
-		if ((byte) crc == (byte) 0x01  || (byte) crc == (byte) 0x04  || (byte) crc == (byte) 0x10) {
-			fileBuffer[count2] = (byte) 0x10;
+		if ((byte) crc == 0x01  || (byte) crc == 0x04  || (byte) crc == 0x10) {
+			fileBuffer[count2] = 0x10;
 			count2++;
 		}
 		fileBuffer[count2] = (byte) crc;
 		count2++;
-		if ((byte) (crc>>8) == (byte) 0x01  || (byte) (crc>>8) == (byte) 0x04  || (byte) (crc>>8) == (byte) 0x10) {
-			fileBuffer[count2] = (byte) 0x10;
+		if ((byte) (crc>>8) == 0x01  || (byte) (crc>>8) == 0x04  || (byte) (crc>>8) == 0x10) {
+			fileBuffer[count2] = 0x10;
 			count2++;
 		}
 		fileBuffer[count2] = (byte) (crc>>8);
 		count2++;
 
-		fileBuffer[count2] = (byte) 0x04; // eot
+		fileBuffer[count2] = 0x04; // eot
 
 		comPorts[0].write(fileBuffer); // send the whole thing
 	}
@@ -810,12 +810,12 @@ public class NU32_Utility_v4 extends PApplet {
 		}
 		// Byte 0 is the sync and byte 1 the command echo. The connect command 0x01 must itself be
 		// escaped, so its reply shows up as 0x10 0x01.
-		if (messageBuffer[1] == (byte) 0x10 && messageBuffer[2] == (byte) 0x01) { // this was a reply to CMD_CONNECT
+		if (messageBuffer[1] == 0x10 && messageBuffer[2] == 0x01) { // this was a reply to CMD_CONNECT
 			byte major, minor;
 			// The version bytes may each be escaped, which shifts where the minor byte sits.
-			if (messageBuffer[3] == (byte) 0x10) { // this was escaped
+			if (messageBuffer[3] == 0x10) { // this was escaped
 				major = messageBuffer[4];
-				if (messageBuffer[5] == (byte) 0x10) { // this was also escaped
+				if (messageBuffer[5] == 0x10) { // this was also escaped
 					minor = messageBuffer[6];
 				}
 				else {
@@ -824,7 +824,7 @@ public class NU32_Utility_v4 extends PApplet {
 			}
 			else {
 				major = messageBuffer[3];
-				if (messageBuffer[4] == (byte) 0x10) { // this was escaped
+				if (messageBuffer[4] == 0x10) { // this was escaped
 					minor = messageBuffer[5];
 				}
 				else {
@@ -837,12 +837,12 @@ public class NU32_Utility_v4 extends PApplet {
 			mode = 0;
 		}
 
-		if (messageBuffer[1] == (byte) 0x02) { // this was a reply to CMD_ERASE_FLASH
+		if (messageBuffer[1] == 0x02) { // this was a reply to CMD_ERASE_FLASH
 			bootTextarea.setText(bootTextarea.text()+"Flash erased!\n");
 			mode = 0;
 		}
 
-		if (messageBuffer[1] == (byte) 0x03) { // this was a reply to CMD_PROGRAM_FLASH
+		if (messageBuffer[1] == 0x03) { // this was a reply to CMD_PROGRAM_FLASH
 			mode = 0;
 		}
 	}
