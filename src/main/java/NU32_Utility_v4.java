@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.PrintWriter;
 
 import processing.core.PApplet;
-import processing.core.PFont;
 import processing.serial.Serial;
 
 public class NU32_Utility_v4 extends PApplet {
@@ -101,8 +100,7 @@ public class NU32_Utility_v4 extends PApplet {
 		controlP5.setColorActive(color(137, 198, 227));
 		controlP5.setColorLabel(0);
 
-		PFont font = createFont("Verdana", 20, true);
-		this.font = new ControlFont(font);
+		font = new ControlFont(createFont("Verdana", 20, true));
 
 		create_boot_serial();
 		create_debug_serial();
