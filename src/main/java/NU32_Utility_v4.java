@@ -265,8 +265,8 @@ public class NU32_Utility_v4 extends PApplet {
 			for (int i=0; i<lines.length; i++) {
 				len += (lines[i].length()-1);
 			}
-			int numLines = len/2; // number of bytes to receive
-			println("total num bytes = " + numLines);
+			int numBytes = len/2; // number of bytes to receive
+			println("total num bytes = " + numBytes);
 
 			// send the lines in small chunks
 			if (linesDone < lines.length) {
