@@ -747,36 +747,36 @@ public class NU32_Utility_v4 extends PApplet {
 			count++;
 		}
 
-		// now fill in the fileBuffer
-		byte[] fileBuffer = new byte[count];
+		// now fill in the packet
+		byte[] packet = new byte[count];
 
-		fileBuffer[0] = 0x01; // sync
+		packet[0] = 0x01; // sync
 		int count2 = 1;
 		for (int i=0; i<numchars; i++) {
 			if (buffer[i]==0x01 || buffer[i]==0x04  || buffer[i] == 0x10) {
-				fileBuffer[count2] = 0x10;
+				packet[count2] = 0x10;
 				count2++;
 			}
-			fileBuffer[count2] = buffer[i];
+			packet[count2] = buffer[i];
 			count2++;
 		}
 
 		if ((byte) crc == 0x01  || (byte) crc == 0x04  || (byte) crc == 0x10) {
-			fileBuffer[count2] = 0x10;
+			packet[count2] = 0x10;
 			count2++;
 		}
-		fileBuffer[count2] = (byte) crc;
+		packet[count2] = (byte) crc;
 		count2++;
 		if ((byte) (crc>>8) == 0x01  || (byte) (crc>>8) == 0x04  || (byte) (crc>>8) == 0x10) {
-			fileBuffer[count2] = 0x10;
+			packet[count2] = 0x10;
 			count2++;
 		}
-		fileBuffer[count2] = (byte) (crc>>8);
+		packet[count2] = (byte) (crc>>8);
 		count2++;
 
-		fileBuffer[count2] = 0x04; // eot
+		packet[count2] = 0x04; // eot
 
-		comPorts[0].write(fileBuffer); // send the whole thing
+		comPorts[0].write(packet); // send the whole thing
 	}
 
 	// Code calculates a 16-bit CRC over all characters in a buffer
