@@ -135,10 +135,7 @@ public class NU32_Utility_v4Test {
 	@Order(4)
 	void choosesAHexFile() throws Exception {
 		File hex = new File(folder, "a_program_of_twenty_five_lines.hex");
-		String line = ":100000000102030405060708090A0B0C0D0E0F1011";
-		String[] lines = new String[25];
-		Arrays.fill(lines, line);
-		Files.write(hex.toPath(), Arrays.asList(lines));
+		Files.write(hex.toPath(), Collections.nCopies(25, ":100000000102030405060708090A0B0C0D0E0F1011"));
 		sketch.hexSelected(hex);
 		String path = hex.getAbsolutePath();
 		assertEquals("HEX = ..." + path.substring(path.length() - 25), shown(sketch.txtlblHex, "text"));
